@@ -94,7 +94,7 @@ public class Audioplayer_1598378756_a099761dee_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                this.store.read(this, srcFileName);
+                this.store.open(this, srcFileName);
                 //if the store was cancelled or failed, stop and return null
                 if (this.store.isCancelled() || this.store.hasFailed()) { return result; }
                 final long age = now - this.store.timestamp;
@@ -105,10 +105,10 @@ public class Audioplayer_1598378756_a099761dee_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = this.store.getPlaylist(this);
+                result = this.store.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sends the LOADED broadcast.
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
                 return result;
             } catch (final FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -201,7 +201,7 @@ public class Audioplayer_1598378756_a099761dee_PlaylistManager extends IntentSer
             this.store = new Playlist.PlaylistStore(playlist);
             if (this.store == null) { return; }
             try {
-                store.write(this, destFileName);
+                store.save(this, destFileName);
                 setStatus(PlaylistStatus.SAVED);
                 sendSaved(destFileName);
             } catch (final IOException e) {
@@ -228,7 +228,7 @@ public class Audioplayer_1598378756_a099761dee_PlaylistManager extends IntentSer
         if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && (this.store.isReading() || this.store.isWriting())) {
             this.store.stopReason = Playlist.PlaylistStore.Reason.CANCELLED;
         }
-        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
+        if ((this.expander != null) && (this.expander.isQueued() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -297,7 +297,7 @@ public class Audioplayer_1598378756_a099761dee_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -310,7 +310,7 @@ public class Audioplayer_1598378756_a099761dee_PlaylistManager extends IntentSer
                                 expander.disk = playlist.disk;
                                 expander.track = playlist.track;
                                 expander.totalTracks = playlist.totalTracks;
-                                playlist = expander.expand(files, titles, descriptions, typesAsStrings).build();
+                                playlist = expander.expand(files, titles, descriptions, typesAsStrings).getResult();
                             } else {
                                 playlist = null;
                             }
@@ -323,9 +323,8 @@ public class Audioplayer_1598378756_a099761dee_PlaylistManager extends IntentSer
                         sendError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist still current, from before the expansion.
-                        // setCurrentPlaylist follows below.
-                        AudioService.playlistExpanded(Audioplayer_1598378756_a099761dee_PlaylistManager.getCurrentPlaylist());
+                        // Receives the expanded playlist. setCurrentPlaylist follows below.
+                        AudioService.onPlaylistExpanded(playlist);
                         final Intent broadcast = new Intent();
                         broadcast.setAction(Audioplayer_1598378756_a099761dee_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

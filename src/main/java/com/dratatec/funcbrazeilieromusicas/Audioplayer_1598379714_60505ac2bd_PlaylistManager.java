@@ -238,7 +238,7 @@ public class Audioplayer_1598379714_60505ac2bd_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // The broadcast comes first, so lastPlaylist holds the expanded playlist. A
                     // successful save then replaces the EXPANDED status with SAVED.

@@ -193,7 +193,7 @@ public class Audioplayer_1598379714_60505ac2bd extends Activity {
                     text.append(text.length() > 0 ? "\n" : "").append(field);
                 }
             }
-            return new AlertDialog.Builder(this).setTitle(trackTitle).setMessage(text)
+            return new AlertDialog.Builder(this).setTitle(trackTitle).setMessage(text.toString())
                     .setPositiveButton(android.R.string.ok, null).create();
         } else if (id == 3) {
             final ProgressDialog dialog = new ProgressDialog(this);

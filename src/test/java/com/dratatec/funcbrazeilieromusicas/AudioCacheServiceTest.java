@@ -120,11 +120,13 @@ public class AudioCacheServiceTest {
 
     void run(Class<? extends IntentService> c, Intent i) {
         assertNotNull(i);
-        IntentService s = Robolectric.buildService(c, i).create().get();
+        ServiceController<? extends IntentService> sc = Robolectric.buildService(c, i).create();
+        IntentService s = sc.get();
         if (s instanceof FileDownloader) ((FileDownloader) s).onHandleIntent(i);
         else if (s instanceof AudioCacheSaver) ((AudioCacheSaver) s).onHandleIntent(i);
         else if (s instanceof AudioCacheLoader) ((AudioCacheLoader) s).onHandleIntent(i);
         else ((AudioCacheUpdater) s).onHandleIntent(i);
+        sc.destroy();
         idle();
     }
 
@@ -196,7 +198,8 @@ public class AudioCacheServiceTest {
         String u = base + "slow.mp3";
         api.download(u);
         Intent di = next(FileDownloader.class);
-        FileDownloader fd = Robolectric.buildService(FileDownloader.class, di).create().get();
+        ServiceController<FileDownloader> sc = Robolectric.buildService(FileDownloader.class, di).create();
+        FileDownloader fd = sc.get();
         Thread t = new Thread(() -> fd.onHandleIntent(di));
         t.start();
         await(() -> api.getCacheItem(u).status == DOWNLOADING);
@@ -204,6 +207,7 @@ public class AudioCacheServiceTest {
         fd.onStartCommand(next(FileDownloader.class), 0, 2);
         release.countDown();
         t.join(10000);
+        sc.destroy();
         idle();
         assertEquals(CANCELLED, api.getCacheItem(u).status);
         assertFalse(new File(api.getCachePath(u)).exists());

@@ -770,14 +770,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        showForegroundNotification(getDownloadNotificationBuilder().
-                setContentText("").
-                build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // A download is needed when overwriting, when the item is not complete, or when its
             // file is missing on disk.
             if (overwrite || !currentCache.isComplete(fromUri) || !(new File(currentCache.getPath(fromUri))).exists()) {
                 if (NetworkUtils.isAvailable()) {
+                    // Only a download that starts here gets an end event to lower the count.
+                    showForegroundNotification(getDownloadNotificationBuilder().
+                            setContentText("").
+                            build());
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                     (new File(currentCache.getDirectory())).mkdirs(); // make sure our cache directory exists
                     String ppath = currentCache.buildPath(fromUri);

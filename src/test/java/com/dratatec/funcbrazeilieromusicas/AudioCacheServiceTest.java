@@ -180,6 +180,7 @@ public class AudioCacheServiceTest {
         assertEquals(fa.getPath(), last("ALREADY_IN_CACHE").getStringExtra(E + "TO_PATH"));
         assertNull(next(FileDownloader.class));
         assertTrue(api.isDownloaded(a));
+        assertTrue(shadowOf(ctl.get()).isForegroundStopped()); // no download, no notification left
     }
 
     @Test

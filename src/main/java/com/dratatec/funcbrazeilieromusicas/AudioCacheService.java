@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Only complete items are handled. The result is true even when the item has no stored
         // path.
         if (currentCache != null && fromUri != null && fromUri.length() > 0 &&
-                NetworkUtils.isAvailable() && currentCache.isComplete(fromUri)) {
+                currentCache.isComplete(fromUri)) {
             final String path = currentCache.getPath(fromUri);
             final String ffiName = fromUri;
             if (path != null && path.length() > 0) {

@@ -34,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -181,6 +184,32 @@ public class AudioCacheServiceTest {
         assertNull(next(FileDownloader.class));
         assertTrue(api.isDownloaded(a));
         assertTrue(shadowOf(ctl.get()).isForegroundStopped()); // no download, no notification left
+    }
+
+    /** The device with no network up. */
+    @Implements(NetworkUtils.class)
+    public static class Offline {
+        @Implementation
+        protected static boolean isAvailable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = Offline.class)
+    public void offlineNoDownloadStartsButADownloadedFileCanStillBeDeleted() throws Exception {
+        String u = base + "off.mp3";
+        api.setCurrentCache("off");
+        assertFalse(api.download(u));
+        assertNull(shadowOf(ctl.get()).getLastForegroundNotification());
+        File f = new File(app.getFilesDir(), "off.mp3");
+        assertTrue(f.createNewFile());
+        AudioCacheService.getCache("off").setPath(u, f.getPath());
+        api.setItemFlag(u, true);
+        api.setItemStatus(u, DOWNLOADED);
+        assertTrue(api.deleteCache(u));
+        await(() -> last("DELETED") != null);
+        assertFalse(f.exists());
     }
 
     @Test

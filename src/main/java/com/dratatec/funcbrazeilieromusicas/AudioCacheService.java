@@ -140,10 +140,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save tracked in savingFileName counts. Results for any other name are
                 // ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // hasUnsavedChanges compares lastChangeTime with this value. For example, a
-                    // change at 1000 ms and a save ending at 1200 ms give 1000 > 1200, which is
-                    // false, so there is nothing left to save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges compares lastChangeTime with this value, the time the save
+                    // started. For example, a save started at 1000 ms and a change at 1100 ms,
+                    // while it ran, give 1100 > 1000, so that change is still to be saved.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A cache name left in pendingCacheName is loaded once the save ends, whether
@@ -463,6 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     /**
      * "" means no named cache has been selected yet. setCurrentCache then merges the in-memory
      * items into the first cache it selects.
@@ -578,6 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.registerCache(fileName, cache);
             displaySaveIntent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, displaySaveIntent);
         }
     }

@@ -282,6 +282,12 @@ public class AudioCacheServiceTest {
         Thread.sleep(5);
         api.setItemStatus(base + "t.mp3", READY);
         ctl.get().onStartCommand(onlyIfChanged, 0, 3);
+        Intent si = next(AudioCacheSaver.class);
+        Robolectric.buildService(AudioCacheSaver.class, si).create().get().onHandleIntent(si);
+        Thread.sleep(5);
+        api.setItemStatus(base + "late.mp3", READY); // changed after the file was written
+        idle(); // SAVED arrives
+        ctl.get().onStartCommand(onlyIfChanged, 0, 4);
         run(AudioCacheSaver.class, next(AudioCacheSaver.class));
         // switching saves the old cache first, then loads the new one
         api.setCurrentCache("s2");

@@ -35,8 +35,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager lm = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            lm.setSpanCount(calculateSpanCount(spanCount));
+            // super.setSpanCount applies it and leaves spanCount at the count asked for.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -113,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -125,7 +125,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int targetSpanCount) {
         super.setSpanCount(targetSpanCount);
-        // The applied count becomes spanCount, so the next recalculation starts from it.
+        // The count asked for becomes spanCount; each recalculation starts from it and applies
+        // its result through super.setSpanCount.
         this.spanCount = targetSpanCount;
     }
 

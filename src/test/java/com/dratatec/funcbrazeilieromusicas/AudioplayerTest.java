@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -101,6 +103,21 @@ public class AudioplayerTest {
         assertTrue(first, first.contains("Rádio MPB - Rádio ao vivo (pls)"));
         Audioplayer_1598379714_60505ac2bd_PlaylistManager.setLastPlaylist(null);
         assertEquals(first.replace("first (playlist SAVED)", "second (playlist FRESH)"), StartApp.show("second"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    public void onATabletTheGridKeepsItsColumnsWhenItIsAttachedAgain() throws Exception {
+        start();
+        final RecyclerView list = activity.findViewById(R.id.track_list);
+        final ViewGroup parent = (ViewGroup) list.getParent();
+        for (int i = 0; i < 2; i++) {
+            AppHost.idle();
+            // 1280dp wide, aiming at 600dp: two columns of 640dp come closest
+            assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+            parent.removeView(list);
+            parent.addView(list);
+        }
     }
 
     @Test

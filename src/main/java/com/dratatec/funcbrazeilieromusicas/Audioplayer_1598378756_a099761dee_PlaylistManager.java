@@ -318,7 +318,9 @@ public class Audioplayer_1598378756_a099761dee_PlaylistManager extends IntentSer
                             playlist = null;
                         }
                     }
-                    if ((this.expander != null) && this.expander.isCancelled()) {
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // cancelled before expanding: already reported above
+                    } else if ((this.expander != null) && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlistID);
                     } else if (playlist != null) {

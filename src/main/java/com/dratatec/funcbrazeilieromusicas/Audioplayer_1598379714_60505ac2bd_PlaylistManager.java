@@ -233,7 +233,9 @@ public class Audioplayer_1598379714_60505ac2bd_PlaylistManager extends IntentSer
                 }
 
                 // se o expander for cancelado, o status é de cancelamento e não de erro
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // cancelada antes da expansão: já informada acima
+                } else if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {

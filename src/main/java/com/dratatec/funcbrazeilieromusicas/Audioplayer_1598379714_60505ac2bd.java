@@ -117,7 +117,7 @@ public class Audioplayer_1598379714_60505ac2bd extends Activity {
     void play(AudioItem item, int index) {
         if (item.isRemotePlaylist()) {
             lastError = null;
-            new PlaylistRequest(item.file, new Audioplayer_1598379714_60505ac2bd$16(this, item)).start();
+            new PlaylistRequest(item.file, new PlaylistResultListener(this, item)).start();
         } else {
             startService(AudioService.playIntent(this, index, null));
         }
@@ -139,12 +139,12 @@ public class Audioplayer_1598379714_60505ac2bd extends Activity {
         showDialog(3);
         if (item.isRemotePlaylist()) {
             // a stream has no tags to read
-            runOnUiThread(new Audioplayer_1598379714_60505ac2bd$18(this, item));
+            runOnUiThread(new ShowTrackTitleOnly(this, item));
             return;
         }
         final String source = audioCache != null && audioCache.isDownloaded(item.file)
                 ? audioCache.getCachePath(item.file) : item.file;
-        final TrackInfoCallback callback = new Audioplayer_1598379714_60505ac2bd$17(this, item);
+        final TrackInfoCallback callback = new ShowTrackInfo(this, item);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -157,7 +157,7 @@ public class Audioplayer_1598379714_60505ac2bd extends Activity {
                         }
                     });
                 } catch (RuntimeException e) {
-                    runOnUiThread(new Audioplayer_1598379714_60505ac2bd$19(Audioplayer_1598379714_60505ac2bd.this));
+                    runOnUiThread(new ShowTrackInfoError(Audioplayer_1598379714_60505ac2bd.this));
                 }
             }
         }, "TrackInfo").start();
@@ -265,6 +265,122 @@ public class Audioplayer_1598379714_60505ac2bd extends Activity {
             } else if (view == itemView) {
                 play(item, index);
             }
+        }
+    }
+
+    /**
+     * Listener that passes the playlist result to the activity together with the item it was requested
+     * for.
+     */
+    static final class PlaylistResultListener implements PlaylistRequest.Listener {
+        final Audioplayer_1598379714_60505ac2bd activity;
+        final AudioItem item;
+
+        PlaylistResultListener(final Audioplayer_1598379714_60505ac2bd activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final PlaylistResult playlistResult) {
+            this.activity.handlePlaylistResult(this.item, playlistResult);
+        }
+
+        @Override
+        public final void onMessage(final String s, final int n) {
+            // Only message codes -3 and -1 are kept as the last error. Other codes are ignored.
+            if (n == -3 || n == -1) {
+                this.activity.lastError = s;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track fields from the fetched info, then shows dialog 2 in place of dialog
+     * 3.
+     */
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audioplayer_1598379714_60505ac2bd activity;
+        final AudioItem item;
+
+        ShowTrackInfo(final Audioplayer_1598379714_60505ac2bd activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            this.activity.removeDialog(3);
+            this.activity.prepareTrackInfo();
+            this.activity.trackTitle = this.item.title;
+            // With null info, artist, album and genre are cleared so values from an earlier track do
+            // not show.
+            if (info != null) {
+                this.activity.trackArtist = info.artist;
+                this.activity.trackAlbum = info.album;
+                this.activity.trackGenre = info.genre;
+            }
+            else {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+            // The comment is always cleared, since TrackInfo does not supply it.
+            this.activity.trackComment = "";
+            this.activity.trackDescription = this.item.description;
+            this.activity.applyTrackInfo();
+            this.activity.trackInfoLoaded = true;
+            this.activity.clearTrackDialog();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and description. The other track fields
+     * are set empty.
+     */
+    static final class ShowTrackTitleOnly implements Runnable {
+        final Audioplayer_1598379714_60505ac2bd activity;
+        final AudioItem item;
+
+        ShowTrackTitleOnly(final Audioplayer_1598379714_60505ac2bd activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.prepareTrackInfo();
+            // Here the dialog is cleared before the fields are set, unlike the info callback.
+            this.activity.clearTrackDialog();
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackComment = "";
+            this.activity.trackDescription = this.item.description;
+            this.activity.applyTrackInfo();
+            this.activity.trackInfoLoaded = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: dismisses dialog 3 and shows a long toast.
+     */
+    static final class ShowTrackInfoError implements Runnable {
+        final Audioplayer_1598379714_60505ac2bd activity;
+
+        ShowTrackInfoError(final Audioplayer_1598379714_60505ac2bd activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

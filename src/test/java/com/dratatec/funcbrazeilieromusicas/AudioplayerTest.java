@@ -186,7 +186,7 @@ public class AudioplayerTest {
         row(3).itemView.performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("No stream"));
         assertEquals(ShadowToast.getTextOfLatestToast(), activity.lastError);
-        new Audioplayer_1598379714_60505ac2bd$16(activity, null).onMessage("other", 1);
+        new Audioplayer_1598379714_60505ac2bd.PlaylistResultListener(activity, null).onMessage("other", 1);
         assertEquals(ShadowToast.getTextOfLatestToast(), activity.lastError);
         assertNull(shadowOf(AppHost.app()).getNextStartedService());
     }

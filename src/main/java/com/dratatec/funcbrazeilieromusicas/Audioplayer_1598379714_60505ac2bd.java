@@ -287,10 +287,11 @@ public class Audioplayer_1598379714_60505ac2bd extends Activity {
         }
 
         @Override
-        public final void onMessage(final String s, final int n) {
-            // Only message codes -3 and -1 are kept as the last error. Other codes are ignored.
-            if (n == -3 || n == -1) {
-                this.activity.lastError = s;
+        public final void onMessage(final String message, final int code) {
+            // Only the request's ERROR_PARSE and ERROR_FETCH messages are kept as the last error.
+            // Other codes are ignored.
+            if (code == PlaylistRequest.ERROR_PARSE || code == PlaylistRequest.ERROR_FETCH) {
+                this.activity.lastError = message;
             }
         }
     }
@@ -379,8 +380,7 @@ public class Audioplayer_1598379714_60505ac2bd extends Activity {
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

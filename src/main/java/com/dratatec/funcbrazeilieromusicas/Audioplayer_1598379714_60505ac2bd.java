@@ -72,7 +72,7 @@ public class Audioplayer_1598379714_60505ac2bd extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
-        trackList = (RecyclerView) findViewById(R.id.track_list);
+        trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         final IntentFilter filter = new IntentFilter(Audioplayer_1598379714_60505ac2bd_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(Audioplayer_1598379714_60505ac2bd_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -235,8 +235,8 @@ public class Audioplayer_1598379714_60505ac2bd extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            description = (TextView) view.findViewById(R.id.track_description);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
             view.setOnClickListener(this);
             view.findViewById(R.id.track_info).setOnClickListener(this);
             view.findViewById(R.id.track_download).setOnClickListener(this);

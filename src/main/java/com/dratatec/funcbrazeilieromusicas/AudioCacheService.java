@@ -588,7 +588,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentCacheName, currentCache);
         }
     }
@@ -650,8 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            int lockScreenVisibility = Notification.VISIBILITY_SECRET; // hidden on the lock screen
-            channel.setLockscreenVisibility(lockScreenVisibility);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET); // hidden on the lock screen
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -783,8 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             build());
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                     (new File(currentCache.getDirectory())).mkdirs(); // make sure our cache directory exists
-                    String ppath = currentCache.buildPath(fromUri);
-                    currentCache.setPath(fromUri, ppath);
+                    currentCache.setPath(fromUri, currentCache.buildPath(fromUri));
                     Intent dintent = new Intent(this, FileDownloader.class); // the actual download is accomplished by FileDownloader
                     dintent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.FROM_URI", fromUri);
                     dintent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.TO_PATH", currentCache.getPath(fromUri));
@@ -826,7 +823,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentCache != null && fromUri != null && fromUri.length() > 0 &&
                 currentCache.isComplete(fromUri)) {
             final String path = currentCache.getPath(fromUri);
-            final String ffiName = fromUri;
             if (path != null && path.length() > 0) {
                 File diskCache = new File(path);
                 if (diskCache.exists()) {
@@ -836,19 +832,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // The callback runs when the asynchronous delete ends. Flag and status
                             // are reset only if the file was removed.
                             if (pdeleted) {
-                                currentCache.setFlag(ffiName, false);
-                                currentCache.setStatus(ffiName, CacheItem.CacheStatus.READY);
-                                broadcastDeleted(ffiName, path);
+                                currentCache.setFlag(fromUri, false);
+                                currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                broadcastDeleted(fromUri, path);
                             } else {
-                                broadcastErrorMessage(ffiName, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
                     task.execute(path);
                 } else {
                     // The file is already gone, so only the item state is reset.
-                    currentCache.setFlag(ffiName, false);
-                    currentCache.setStatus(ffiName, CacheItem.CacheStatus.READY);
+                    currentCache.setFlag(fromUri, false);
+                    currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                 }
             }
             return true;
@@ -862,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void cancelDownload(String fromUri) {
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
-            CacheItem.CacheStatus status = (currentCache.getStatus(fromUri));
+            CacheItem.CacheStatus status = currentCache.getStatus(fromUri);
             // Only queued or downloading items can be cancelled. For any other status nothing is
             // sent.
             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {

@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (diskCacheFile.exists()) {
                                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                     @Override
-                                    public void onDeleted(boolean pdeleted) {
+                                    public void onDeleted(boolean deleted) {
                                     }
                                 }).execute(diskCachePath);
                             }
@@ -216,10 +216,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The autoplay PendingIntent is sent only after the status is DOWNLOADED.
                         // If the intent was already cancelled, the exception is swallowed.
                         if (intent.getBooleanExtra("com.dratatec.funcbrazeilieromusicas.extra.AUTOPLAY", false)) {
-                            PendingIntent pi = intent.getParcelableExtra("com.dratatec.funcbrazeilieromusicas.extra.AUTOPLAY_INTENT");
-                            if (pi != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dratatec.funcbrazeilieromusicas.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    pi.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -375,10 +375,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     String path = intent.getStringExtra("com.dratatec.funcbrazeilieromusicas.extra.PATH");
                     if (intent.getBooleanExtra("com.dratatec.funcbrazeilieromusicas.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = intent.getParcelableExtra("com.dratatec.funcbrazeilieromusicas.extra.AUTOPLAY_INTENT");
-                        if (pi != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.dratatec.funcbrazeilieromusicas.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                pi.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -575,12 +575,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCache(String fileName, AudioCacheMap cache) {
         if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(savingFileName)) {
-            Intent displaySaveIntent = new Intent(this, AudioCacheSaver.class);
+            Intent saveIntent = new Intent(this, AudioCacheSaver.class);
             AudioCacheService.registerCache(fileName, cache);
-            displaySaveIntent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.FILENAME", fileName);
+            saveIntent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.FILENAME", fileName);
             savingFileName = fileName;
             savingStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(this, displaySaveIntent);
+            ContextCompat.startForegroundService(this, saveIntent);
         }
     }
     /**
@@ -627,8 +627,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.dratatec.funcbrazeilieromusicas.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.dratatec.funcbrazeilieromusicas.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dratatec.funcbrazeilieromusicas.extra.AUTOPLAY", false);
-            PendingIntent pi = intent.getParcelableExtra("com.dratatec.funcbrazeilieromusicas.extra.AUTOPLAY_INTENT");
-            downloadFile(fromUri, overwrite, autoplay, pi);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dratatec.funcbrazeilieromusicas.extra.AUTOPLAY_INTENT");
+            downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.dratatec.funcbrazeilieromusicas.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.dratatec.funcbrazeilieromusicas.extra.FROM_URI");
             deleteCache(fromUri);
@@ -662,48 +662,48 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         currentCache.statusListener = cacheStatusListener;
         if (this.downloaderReceiver == null) {
-            IntentFilter iff = new IntentFilter("com.dratatec.funcbrazeilieromusicas.FileDownloader.broadcast.DOWNLOADED");
-            iff.addAction("com.dratatec.funcbrazeilieromusicas.FileDownloader.broadcast.DOWNLOADING");
-            iff.addAction("com.dratatec.funcbrazeilieromusicas.FileDownloader.broadcast.PROGRESS");
-            iff.addAction("com.dratatec.funcbrazeilieromusicas.FileDownloader.broadcast.CANCELLED");
-            iff.addAction("com.dratatec.funcbrazeilieromusicas.FileDownloader.broadcast.ERROR");
-            iff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dratatec.funcbrazeilieromusicas.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.dratatec.funcbrazeilieromusicas.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.dratatec.funcbrazeilieromusicas.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.dratatec.funcbrazeilieromusicas.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.dratatec.funcbrazeilieromusicas.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, iff);
+                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter iff = new IntentFilter("com.dratatec.funcbrazeilieromusicas.AudioCacheSaver.broadcast.SAVED");
-            iff.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheSaver.broadcast.CANCELLED");
-            iff.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheSaver.broadcast.ERROR");
-            iff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dratatec.funcbrazeilieromusicas.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, iff);
+                localBroadcastManager.registerReceiver(saverReceiver, filter);
                 savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter iff = new IntentFilter("com.dratatec.funcbrazeilieromusicas.AudioCacheLoader.broadcast.LOADED");
-            iff.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            iff.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheLoader.broadcast.CANCELLED");
-            iff.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheLoader.broadcast.ERROR");
-            iff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dratatec.funcbrazeilieromusicas.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, iff);
+                localBroadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter iff = new IntentFilter("com.dratatec.funcbrazeilieromusicas.AudioCacheUpdater.broadcast.SAVED");
-            iff.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheUpdater.broadcast.CANCELLED");
-            iff.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheUpdater.broadcast.ERROR");
-            iff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dratatec.funcbrazeilieromusicas.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.dratatec.funcbrazeilieromusicas.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, iff);
+                localBroadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -782,23 +782,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                     (new File(currentCache.getDirectory())).mkdirs(); // make sure our cache directory exists
                     currentCache.setPath(fromUri, currentCache.buildPath(fromUri));
-                    Intent dintent = new Intent(this, FileDownloader.class); // the actual download is accomplished by FileDownloader
-                    dintent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.FROM_URI", fromUri);
-                    dintent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.TO_PATH", currentCache.getPath(fromUri));
-                    dintent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.ACCEPT_HEADER", "audio/*");
-                    dintent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.AUTOPLAY", autoplay);
-                    dintent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.AUDIO_CACHE_FILENAME", currentCacheName);
-                    dintent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.TIMESTAMP", System.currentTimeMillis());
+                    Intent downloadIntent = new Intent(this, FileDownloader.class); // the actual download is accomplished by FileDownloader
+                    downloadIntent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.FROM_URI", fromUri);
+                    downloadIntent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.TO_PATH", currentCache.getPath(fromUri));
+                    downloadIntent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.ACCEPT_HEADER", "audio/*");
+                    downloadIntent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.AUTOPLAY", autoplay);
+                    downloadIntent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.AUDIO_CACHE_FILENAME", currentCacheName);
+                    downloadIntent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayIntent != null) {
-                        dintent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.AUTOPLAY_INTENT", autoplayIntent);
+                        downloadIntent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    dintent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.dratatec.funcbrazeilieromusicas.extra.OVERWRITE", false);
                     ArrayList<String> mimes = new ArrayList<>();
                     // HTML responses are listed as unacceptable, so an HTML page is not stored as
                     // audio.
                     mimes.add("text/html");
-                    dintent.putStringArrayListExtra("com.dratatec.funcbrazeilieromusicas.extra.UNACCEPTABLE_MIME_TYPES", mimes);
-                    startService(dintent);
+                    downloadIntent.putStringArrayListExtra("com.dratatec.funcbrazeilieromusicas.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+                    startService(downloadIntent);
                     // The DOWNLOADING broadcast adds the URI again, which the set ignores.
                     addPendingDownload(fromUri);
                     return true;
@@ -824,14 +824,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 currentCache.isComplete(fromUri)) {
             final String path = currentCache.getPath(fromUri);
             if (path != null && path.length() > 0) {
-                File diskCache = new File(path);
-                if (diskCache.exists()) {
+                File file = new File(path);
+                if (file.exists()) {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
-                        public void onDeleted(boolean pdeleted) {
+                        public void onDeleted(boolean deleted) {
                             // The callback runs when the asynchronous delete ends. Flag and status
                             // are reset only if the file was removed.
-                            if (pdeleted) {
+                            if (deleted) {
                                 currentCache.setFlag(fromUri, false);
                                 currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(fromUri, path);
@@ -900,15 +900,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Broadcasts that the downloaded file of an item was deleted.
      *
-     * @param fromUri  the item key
-     * @param fileName the deleted file path
+     * @param fromUri the item key
+     * @param path    the deleted file path
      */
-    final void broadcastDeleted(String fromUri, String fileName) {
+    final void broadcastDeleted(String fromUri, String path) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.dratatec.funcbrazeilieromusicas.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.dratatec.funcbrazeilieromusicas.extra.FROM_URI", fromUri);
-        broadcast.putExtra("com.dratatec.funcbrazeilieromusicas.extra.TO_PATH", fileName);
+        broadcast.putExtra("com.dratatec.funcbrazeilieromusicas.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(broadcast);
     }
     /**
@@ -924,12 +924,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Broadcasts an error with its ERROR_MESSAGE.
      */
-    final void broadcastErrorMessage(String fileName, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.dratatec.funcbrazeilieromusicas.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.dratatec.funcbrazeilieromusicas.extra.ERROR_MESSAGE", errorMessage);
-        broadcast.putExtra("com.dratatec.funcbrazeilieromusicas.extra.FILE", fileName);
+        broadcast.putExtra("com.dratatec.funcbrazeilieromusicas.extra.FILE", key);
         localBroadcastManager.sendBroadcast(broadcast);
     }
     /**
@@ -952,12 +952,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Broadcasts that an item was downloaded to the given path.
      */
-    final void broadcastDownloaded(String fromUri, String fromPath) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.dratatec.funcbrazeilieromusicas.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.dratatec.funcbrazeilieromusicas.extra.FROM_URI", fromUri);
-        broadcast.putExtra("com.dratatec.funcbrazeilieromusicas.extra.TO_PATH", fromPath);
+        broadcast.putExtra("com.dratatec.funcbrazeilieromusicas.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(broadcast);
     }
     /**
@@ -974,13 +974,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Broadcasts that a cache file was saved.
      *
-     * @param fromUri the cache file name
+     * @param fileName the cache file name
      */
-    private void broadcastSaved(String fromUri) {
+    private void broadcastSaved(String fileName) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.dratatec.funcbrazeilieromusicas.AudioCache.broadcast.SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.dratatec.funcbrazeilieromusicas.extra.FILENAME", fromUri);
+        broadcast.putExtra("com.dratatec.funcbrazeilieromusicas.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(broadcast);
     }
     private void broadcastStatusChange(String fromUri, CacheItem.CacheStatus newStatus) {
